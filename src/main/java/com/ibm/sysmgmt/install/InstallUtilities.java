@@ -898,8 +898,8 @@ public final class InstallUtilities {
     static String getOSType() {
         String osType = ""; //$NON-NLS-1$
 
-        // Architectures are classified by substring: "amd64" contains "64" but not "86", so on
-        // Linux it falls through to plain "linux". "x86_64" contains both and gives "xlinux64".
+        // Architectures are classified by substring: "x86_64" and "amd64" give "xlinux64" on Linux,
+        // "x86" alone gives "xlinux32".
         String name = System.getProperty("os.name").toLowerCase(); //$NON-NLS-1$
         String arch = System.getProperty("os.arch").toLowerCase(); //$NON-NLS-1$
 
@@ -915,7 +915,7 @@ public final class InstallUtilities {
         //Set the OS type for Linux.
         //There are separate xLinux32 and xLinux64.
         else if (name.indexOf("linux") != -1) { //$NON-NLS-1$
-            if (arch.indexOf("86") != -1) { //$NON-NLS-1$
+            if (arch.indexOf("86") != -1 || arch.indexOf("amd64") != -1) { //$NON-NLS-1$ //$NON-NLS-2$
                 if (arch.indexOf("64") != -1) { //$NON-NLS-1$
                     osType = "xlinux64"; //$NON-NLS-1$
                 } else {

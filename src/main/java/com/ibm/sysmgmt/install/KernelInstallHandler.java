@@ -219,8 +219,6 @@ public class KernelInstallHandler extends InstallHandler {
             String backupPath = getProductPath() + FS + InstallConstants.ENTRIES_BACKUP_DIRECTORY;
             File backupDirectory = new File(backupPath);
 
-            // The return value of renameTo is ignored. If the rename fails, the temp directory may
-            // not exist and listFiles below can return null.
             backupDirectory.renameTo(tempDirectory);
             
             // Take the renamed backed up entries directory, and reference it as our backup directory again.  However,
@@ -234,6 +232,10 @@ public class KernelInstallHandler extends InstallHandler {
             // Finally, go through all the old entries, and re-merge them onto the manifest.
             File oldBackupDirectory = new File(tempPath);
             File[] oldEntryFiles = oldBackupDirectory.listFiles();
+            // With no entries merged yet there is no backed up entries directory, and nothing to re-merge.
+            if (oldEntryFiles == null) {
+                oldEntryFiles = new File[0];
+            }
             String kernelManifest = getKernelManifestPath(targetKernel);
 
             // Entries are merged in the order listFiles returns them, and java.io.File does not
