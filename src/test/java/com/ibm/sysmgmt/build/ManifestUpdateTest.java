@@ -57,9 +57,9 @@ class ManifestUpdateTest {
 
     @Test
     void aQuotedCommaStaysInsideItsElement() throws Exception {
-        ManifestUpdate.mergeManifest(kernel, entry("Require-Bundle: c;bundle-version=\"[1.0,2.0)\",a\n"), backup);
+        ManifestUpdate.mergeManifest(kernel, entry("Require-Bundle: c;bundle-version=\"[1.0,2.0)\",d;bundle-version=\"[1.0,2.0)\"\n"), backup);
 
-        assertEquals("a,b,c;bundle-version=\"[1.0,2.0)\"", headers().getValue("Require-Bundle"));
+        assertEquals("a,b,c;bundle-version=\"[1.0,2.0)\",d;bundle-version=\"[1.0,2.0)\"", headers().getValue("Require-Bundle"));
     }
 
     @Test
