@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -117,9 +118,7 @@ public final class ManifestUpdate {
             while (entryElements.hasNext()) {
                 String element = (String) entryElements.next();
                 if (!merge) {
-                    while (elements.remove(element)) {
-                        // removes every occurrence
-                    }
+                    elements.removeAll(Collections.singleton(element));
                 } else if (!elements.contains(element)) {
                     elements.add(element);
                 }

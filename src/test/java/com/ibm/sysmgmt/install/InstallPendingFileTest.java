@@ -41,13 +41,7 @@ class InstallPendingFileTest {
         InstallPendingFile file = pendingFile("a_1.0.0:INSTALL:/r", "a_1.0.0:UNINSTALL:/r", kept.get(0), kept.get(1), kept.get(2),
                 kept.get(3), "e_1.0.0:INSTALL:/r", "e_1.0.0:UNINSTALL:/r", kept.get(4), kept.get(5), kept.get(6));
 
-        List<?> removed = file.cleanInstallUninstallPairs(new InstallUtilities.ISimpleLogger() {
-            public void log(boolean isWarning, String message) {
-            }
-
-            public void log(boolean isWarning, String message, Throwable throwable) {
-            }
-        });
+        List<?> removed = file.cleanInstallUninstallPairs(InstallUtilitiesTest.LOG);
 
         assertEquals(List.of("a_1.0.0", "e_1.0.0"), removed.stream().map(a -> ((InstallPendingFile.InstallAction) a).getFeature()).collect(Collectors.toList()));
         assertEquals(kept, Files.readAllLines(dir.resolve("pending-updates.txt")));

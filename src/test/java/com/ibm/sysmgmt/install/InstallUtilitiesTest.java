@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class InstallUtilitiesTest {
 
-    private static final InstallUtilities.ISimpleLogger LOG = new InstallUtilities.ISimpleLogger() {
+    static final InstallUtilities.ISimpleLogger LOG = new InstallUtilities.ISimpleLogger() {
         public void log(boolean isWarning, String message) {
         }
 
