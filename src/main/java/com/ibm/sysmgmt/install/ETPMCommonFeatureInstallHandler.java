@@ -112,6 +112,13 @@ public class ETPMCommonFeatureInstallHandler extends InstallHandler {
 								if (p.isGreaterThan(currentFeatureVersion)) {
 									logger.logp(Level.FINER, CLASSNAME, method, "Version is newer, will be processing: " + path);
 									processDDLFile(is, path);
+								} else {
+									// A DDL file that is not processed is closed here; processDDLFile closes the others.
+									try {
+										is.close();
+									} catch (IOException e) {
+										logger.logp(Level.SEVERE, CLASSNAME, method, "Error closing DDL: " + path, e);
+									}
 								}
 							}
 							// A trailing zero is dropped and the shorter name is probed too, so
@@ -138,8 +145,9 @@ public class ETPMCommonFeatureInstallHandler extends InstallHandler {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		// A new connection is opened for each DDL file. This also resets the database type flags
 		// and the SQL Server collation.
-		Connection conn = getConnection();
+		Connection conn = null;
 		try {
+			conn = getConnection();
 			// process file line by line 
 			String line;
 			StringBuffer buffer = new StringBuffer();
@@ -192,12 +200,14 @@ public class ETPMCommonFeatureInstallHandler extends InstallHandler {
 
 				}
 			}
-
-			// The reader is closed only on success. After an IOException the stream stays open.
-			reader.close();
 		} catch (IOException e) {
 			logger.logp(Level.SEVERE, CLASSNAME, method, "Error using BufferedReader", e);
 		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				logger.logp(Level.SEVERE, CLASSNAME, method, "Error closing BufferedReader", e);
+			}
 			if (conn != null) {
 				try {
 					conn.close();
@@ -467,6 +477,14 @@ public class ETPMCommonFeatureInstallHandler extends InstallHandler {
 			logger.logp(Level.SEVERE, CLASSNAME, method, "Error :", e);
 		}
 		finally {
+			// Closing the query statement closes its result set too.
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException e) {
+					logger.logp(Level.SEVERE, CLASSNAME, method, "Error closing PreparedStatement", e);
+				}
+			}
 			if (conn != null) {
 				try {
 					conn.close();
@@ -513,10 +531,9 @@ public class ETPMCommonFeatureInstallHandler extends InstallHandler {
 					stmt = conn.prepareStatement(sql);
 					logger.logp(Level.INFO, CLASSNAME, method, "Issuing sql statement : " + sql);
 					stmt.execute();
+					stmt.close();
 					
 					sql = "ALTER TABLE " + srcTable + " ADD FOREIGN KEY(" + foreignColumn + ") REFERENCES " + newTableRef + "(" + newTableRefColumn + ")";
-					// The first statement is replaced without being closed, and neither statement
-					// is closed in finally.
 					stmt = conn.prepareStatement(sql);
 					logger.logp(Level.INFO, CLASSNAME, method, "Issuing sql statement : " + sql);
 					stmt.execute();
@@ -524,10 +541,18 @@ public class ETPMCommonFeatureInstallHandler extends InstallHandler {
 					logger.logp(Level.SEVERE, CLASSNAME, method, "Error :", t);
 				}
 			}
+			rsmd.close();
 		} catch (Exception e) {
 			logger.logp(Level.SEVERE, CLASSNAME, method, "Error :", e);
 		}
 		finally {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException e) {
+					logger.logp(Level.SEVERE, CLASSNAME, method, "Error closing PreparedStatement", e);
+				}
+			}
 			if (conn != null) {
 				try {
 					conn.close();

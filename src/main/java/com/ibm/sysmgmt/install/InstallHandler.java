@@ -289,17 +289,23 @@ public class InstallHandler extends BaseInstallHandler {
 	 */
 	public void copy(File source, File dest) throws IOException {
 		FileInputStream in = new FileInputStream(source);
-		FileOutputStream out = new FileOutputStream(dest);
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(dest);
 
-		byte[] buf = new byte[1024];
-		int len;
-		// read returns -1 at end of stream. A zero-length read cannot happen with a non-empty
-		// buffer, so "> 0" ends the loop only at end of stream.
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+			byte[] buf = new byte[1024];
+			int len;
+			// read returns -1 at end of stream. A zero-length read cannot happen with a non-empty
+			// buffer, so "> 0" ends the loop only at end of stream.
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			if (out != null) {
+				out.close();
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 	/**
@@ -336,6 +342,10 @@ public class InstallHandler extends BaseInstallHandler {
 		String featureName = super.feature.getURL().toString();
 		if (featureName.endsWith(".jar") || featureName.endsWith(".zip")) {
 			featureName = featureName.substring(0, featureName.length() - 4);
+		}
+		// A trailing "/" is dropped so that lastIndexOf("/") finds the folder name of a feature folder.
+		if (featureName.endsWith("/")) {
+			featureName = featureName.substring(0, featureName.length() - 1);
 		}
 		featureName = featureName.substring(featureName.lastIndexOf("/") + 1, featureName.length());
 
@@ -379,8 +389,10 @@ public class InstallHandler extends BaseInstallHandler {
 					}
 					// The first path segment decides OS filtering: "win32/bin/" gives "win32". A
 					// file in an OS folder that does not match the local OS leaves dest null and
-					// is skipped.
-					firstFolder = absPath.substring(0, absPath.indexOf(File.separator));
+					// is skipped. A file directly in the feature folder has no first folder.
+					if (absPath.indexOf(File.separator) != -1) {
+						firstFolder = absPath.substring(0, absPath.indexOf(File.separator));
+					}
 					firstFolder = firstFolder.toLowerCase();
 
 					if (InstallUtilities.matchesLocalOS(firstFolder)) {
@@ -472,6 +484,10 @@ public class InstallHandler extends BaseInstallHandler {
 			String featureName = super.feature.getURL().toString();
 			if (featureName.endsWith(".jar") || featureName.endsWith(".zip")) {
 				featureName = featureName.substring(0, featureName.length() - 4);
+			}
+			// A trailing "/" is dropped so that lastIndexOf("/") finds the folder name of a feature folder.
+			if (featureName.endsWith("/")) {
+				featureName = featureName.substring(0, featureName.length() - 1);
 			}
 			featureName = featureName.substring(featureName.lastIndexOf("/") + 1, featureName.length());
 			// The properties file is named after the feature id without its version: "foo_1.0.0"
@@ -631,6 +647,12 @@ public class InstallHandler extends BaseInstallHandler {
 		} catch (IOException ioe) {
 			// A read error ends cleanup quietly, and the properties file is kept.
 			return;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException ioe) {
+				logger.logp(Level.WARNING, CLASS, "cleanupNonPlugins", "Unable to close the properties file " + propFile, ioe);
+			}
 		}
 	}
 
@@ -860,6 +882,10 @@ public class InstallHandler extends BaseInstallHandler {
 			if (featureName.endsWith(".jar") || featureName.endsWith(".zip")) {
 				featureName = featureName.substring(0, featureName.length() - 4);
 			}
+			// A trailing "/" is dropped so that lastIndexOf("/") finds the folder name of a feature folder.
+			if (featureName.endsWith("/")) {
+				featureName = featureName.substring(0, featureName.length() - 1);
+			}
 			featureName = featureName.substring(featureName.lastIndexOf("/") + 1, featureName.length());
 
 			File sourceFile = null;
@@ -892,7 +918,9 @@ public class InstallHandler extends BaseInstallHandler {
 						targetSubdirectory = targetSubdirectory.substring(1, targetSubdirectory.length());
 					}
 
-					firstFolder = targetSubdirectory.substring(0, targetSubdirectory.indexOf(FS));
+					if (targetSubdirectory.indexOf(FS) != -1) {
+						firstFolder = targetSubdirectory.substring(0, targetSubdirectory.indexOf(FS));
+					}
 					firstFolder = firstFolder.toLowerCase();
 
 					if (InstallUtilities.matchesLocalOS(firstFolder)) {

@@ -84,6 +84,10 @@ public final class InstallUtilities {
         }
         /* Next, get a handle to each file contained in the directory */
         File[] contents = directory.listFiles();
+        /* A path that is not a readable directory has no contents to walk */
+        if (contents == null) {
+            throw new IOException("Unable to list the directory: " + directory.getCanonicalPath()); //$NON-NLS-1$
+        }
         /* Walk through each of the files */
         for (int i = 0; i < contents.length; i++) {
             /* Get the file */
@@ -250,10 +254,15 @@ public final class InstallUtilities {
      * @throws IOException thrown if there is a problem copying the file.
      */
     public static void copyFile(File srcFile, File tgtFile) throws IOException {
-        // If opening the target fails, fis has already been opened, and it is not closed because
-        // the try block has not started yet.
         FileInputStream fis = new FileInputStream(srcFile);
-        FileOutputStream fos = new FileOutputStream(tgtFile);
+        FileOutputStream fos;
+        try {
+            fos = new FileOutputStream(tgtFile);
+        } catch (IOException e) {
+            /* The try block below has not started yet, so fis is closed here */
+            fis.close();
+            throw e;
+        }
         BufferedInputStream bis = new BufferedInputStream(fis);
         BufferedOutputStream bos = new BufferedOutputStream(fos);
         try {
@@ -468,8 +477,23 @@ public final class InstallUtilities {
      */
     public static void moveDirectoryAndBackup(final String sourcePath, final String targetPath, final String backupPath, final ISimpleLogger logger, final ISimpleFileHandler completionHandler)
                     throws IOException {
-        /* First, copy the directory to the new location */
-        copyDirectoryAndBackup(sourcePath, targetPath, backupPath, false, false, logger, completionHandler);
+        /* First, copy the directory to the new location, noting each file that could not be backed up or copied */
+        final boolean[] failed = new boolean[1];
+        ISimpleLogger failureLogger = new ISimpleLogger() {
+            public void log(boolean isWarning, String message) {
+                logger.log(isWarning, message);
+            }
+
+            public void log(boolean isWarning, String message, Throwable throwable) {
+                failed[0] = true;
+                logger.log(isWarning, message, throwable);
+            }
+        };
+        copyDirectoryAndBackup(sourcePath, targetPath, backupPath, false, false, failureLogger, completionHandler);
+        /* A file that was not copied exists only in the old location, so it is kept */
+        if (failed[0]) {
+            throw new IOException("Unable to copy every file from " + sourcePath + " to " + targetPath + ", the directory is kept"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        }
         /* Then delete the old location directory structure */
         removeDirectory(sourcePath);
     }
@@ -662,6 +686,7 @@ public final class InstallUtilities {
                 entryNamesToFiles.put(entry.getName(), target);
             }
         }
+        zp.close();
 
         //Translate the name-to-file map into a collaborating list of File objects
         //that's in the same order as the original list of ZIP entry names.
@@ -834,7 +859,7 @@ public final class InstallUtilities {
             match = true;
         } else if ("windows".equals(fileOsType) && (localOsType.indexOf("windows") > -1)) { //$NON-NLS-1$ //$NON-NLS-2$
             match = true;
-        } else if ("xlinux".equals(fileOsType) && (localOsType.indexOf("linux") > -1)) { //$NON-NLS-1$ //$NON-NLS-2$
+        } else if ("xlinux".equals(fileOsType) && (localOsType.indexOf("xlinux") > -1)) { //$NON-NLS-1$ //$NON-NLS-2$
             match = true;
         }
 

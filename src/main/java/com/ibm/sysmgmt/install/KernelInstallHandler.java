@@ -260,8 +260,14 @@ public class KernelInstallHandler extends InstallHandler {
                     try {
                         ManifestUpdate.mergeManifest(kernelManifest, oldEntryPath, backupPath);
                     } catch (MergeException me) {
-                        // The first failed merge stops the loop. The temp directory is then not
-                        // removed and still holds every entry that was not merged.
+                        // The first failed merge stops the loop. Every backed up entry that is not
+                        // backed up again is put back, so the next re-merge applies it once more.
+                        for(int j=0;j<oldEntryFiles.length;j++) {
+                            File unmergedEntryFile = new File(backupPath, oldEntryFiles[j].getName());
+                            if(oldEntryFiles[j].isFile() && !unmergedEntryFile.exists()) {
+                                InstallUtilities.copyFile(oldEntryFiles[j], unmergedEntryFile);
+                            }
+                        }
                         throw new CoreException(new Status(Status.ERROR, "Non-plugin data install handler", 0, "Error attempting to re-merge manifest entry.  Feature: '" + targetKernel.getVersionedIdentifier().toString() + "'  Entry file: '" + oldEntryFile.getAbsolutePath() + "' Target manifest file: " + kernelManifest, me));
                     }
                 }

@@ -15,6 +15,7 @@ import java.util.TreeMap;
 import java.util.logging.Level;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Status;
 
 /**
  * <pre>
@@ -161,17 +162,22 @@ public class RCSDCMFeatureInstallHandler extends InstallHandler {
         }
         else {
         	try {
-				props.load(new FileInputStream(dbPropFile));
+        		FileInputStream in = new FileInputStream(dbPropFile);
+        		try {
+        			props.load(in);
+        		} finally {
+        			in.close();
+        		}
 			} catch (FileNotFoundException e) {
 				String msg = "Error locating database.properties file: " + dbPropPath;
 	        	logger.logp(Level.SEVERE, CLASSNAME, method, msg, e);
-	        	// When loading fails, the file is still returned along with whatever properties
-	        	// were read, so the caller can go on and rewrite the file from a partial load.
-	        	return dbPropFile;
+	        	// When loading fails, null is returned as for a missing file, so the caller does not
+	        	// rewrite the file from a partial load.
+	        	return null;
 			} catch (IOException e) {
 				String msg = "Error loading database.properties file: " + dbPropPath;
 	        	logger.logp(Level.SEVERE, CLASSNAME, method, msg, e);
-	        	return dbPropFile;
+	        	return null;
 			}
         }
 
@@ -184,7 +190,7 @@ public class RCSDCMFeatureInstallHandler extends InstallHandler {
         }
 	}
 
-	private void rewritePropertiesFile(Properties props, File dbPropFile) {
+	private void rewritePropertiesFile(Properties props, File dbPropFile) throws CoreException {
 		final String method = "rewritePropertiesFile";
 		
 		// Delete the existing file.
@@ -220,14 +226,19 @@ public class RCSDCMFeatureInstallHandler extends InstallHandler {
         		}
         		lastKey = nextKey;
         			
-        		// Each line is written as "key = value" with no escaping, so any special
-        		// characters in keys or values go out as they are.
-        		pw.println(key + " = " + value);
+        		// Each line is written as "key = value". A backslash is doubled, so that loading
+        		// the file gives the same value; other special characters go out as they are.
+        		pw.println(key.replace("\\", "\\\\") + " = " + value.replace("\\", "\\\\"));
         	}
     		pw.close();
     		fw.close();
+    		// PrintWriter does not throw on a failed write; it reports it through checkError.
+    		if (pw.checkError()) {
+    			throw new IOException("Error writing to database.properties file: " + dbPropPath);
+    		}
         } catch (IOException e) {
         	logger.logp(Level.SEVERE, CLASSNAME, method, "Error writing to database.properties file: " + dbPropPath, e);
+        	throw new CoreException(new Status(Status.ERROR, "RCS/DCM feature install handler", 0, "Error writing to database.properties file: " + dbPropPath, e));
         }
 	}
 

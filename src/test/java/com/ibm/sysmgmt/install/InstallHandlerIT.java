@@ -28,7 +28,7 @@ class InstallHandlerIT {
     private Host installFresh() throws Exception {
         Host host = new Host(dir);
         host.feature("f.a", "1.0.0", "InstallHandler", Map.of("common/bin/a.sh", "a", "windows/bin/w.bat", "w", "plain/p.txt", "p",
-                "data/keep.txt", "new", "proddata/defaults/x.cfg", "x", "pack.zip", Host.zip(Map.of("common/lib/z.txt", "z"))), Map.of());
+                "data/keep.txt", "new", "proddata/defaults/x.cfg", "x", "pack.zip", Host.zip(Map.of("common/lib/z.txt", "z")), "top.txt", "t"), Map.of());
         Host.write(host.file("data/keep.txt"), "user's".getBytes());
         host.install("f.a", "1.0.0");
         return host;
@@ -40,12 +40,13 @@ class InstallHandlerIT {
 
         assertEquals("a", host.read("bin/a.sh"));
         assertEquals("p", host.read("plain/p.txt"));
+        assertEquals("t", host.read("top.txt"));
         assertFalse(Files.exists(host.file("bin/w.bat")));
         assertEquals("z", host.read("lib/z.txt"));
         assertEquals("user's", host.read("data/keep.txt"));
         assertEquals("x", host.read("data/x.cfg"));
         String listed = host.read("data/featureInstallData/f.a.properties");
-        assertEquals(Stream.of("bin/a.sh", "plain/p.txt", "proddata/defaults/x.cfg", "data/x.cfg", "lib/z.txt").map(f -> host.root + "/" + f)
+        assertEquals(Stream.of("bin/a.sh", "plain/p.txt", "top.txt", "proddata/defaults/x.cfg", "data/x.cfg", "lib/z.txt").map(f -> host.root + "/" + f)
                 .collect(Collectors.toSet()), Set.copyOf(listed.lines().collect(Collectors.toList())));
         assertEquals(listed, host.read("proddata/defaults/featureInstallData/f.a.properties"));
         assertEquals("f.a_1.0.0:INSTALL:" + host.root + "\n", host.read("proddata/updatedata/pending-updates.txt"));
@@ -57,7 +58,7 @@ class InstallHandlerIT {
         host.act("disable", "f.a", "1.0.0");
         host.act("uninstall", "f.a", "1.0.0");
 
-        for (String gone : List.of("bin", "plain", "lib", "data/x.cfg", "proddata/defaults/x.cfg", "data/featureInstallData")) {
+        for (String gone : List.of("bin", "plain", "lib", "top.txt", "data/x.cfg", "proddata/defaults/x.cfg", "data/featureInstallData")) {
             assertFalse(Files.exists(host.file(gone)), gone);
         }
         assertEquals("user's", host.read("data/keep.txt"));
@@ -68,7 +69,7 @@ class InstallHandlerIT {
         Host host = new Host(dir);
         host.feature(Host.KERNEL, "1.0.0", "InstallHandler", Map.of(), Map.of());
         host.feature("f.u", "1.0.0", "InstallHandler", Map.of("lwi/conf/exejars/tool.jar", "tool 1"), Map.of());
-        host.feature("f.u", "2.0.0", "InstallHandler", Map.of("lwi/conf/exejars/tool.jar", "tool 2", "common/bin/b.sh", "b",
+        host.feature("f.u", "2.0.0", "InstallHandler", Map.of("lwi/conf/exejars/tool.jar", "tool 2", "common/bin/b.sh", "b", "top.txt", "t",
                 "proddata/mfmerge/x.mf", "Require-Bundle: x.one,\n x.two\nX-Entry: merged\n"), Map.of());
         host.install(Host.KERNEL, "1.0.0");
         host.install("f.u", "1.0.0");
@@ -81,6 +82,7 @@ class InstallHandlerIT {
         Host host = installUpdate();
 
         assertEquals("b", host.read("proddata/updatedata/f.u_2.0.0/bin/b.sh"));
+        assertEquals("t", host.read("proddata/updatedata/f.u_2.0.0/top.txt"));
         assertFalse(Files.exists(host.file("bin/b.sh")));
         Attributes kernel = host.kernelManifest("1.0.0");
         assertEquals("x.one,x.two", kernel.getValue("Require-Bundle"));
@@ -121,6 +123,24 @@ class InstallHandlerIT {
 
         host.rollback("f.r", "1.2.0", "1.1.0");
         assertEquals("one", host.kernelManifest("1.0.0").getValue("X-Entry"));
+    }
+
+    @Test
+    void featureFoldersOnASiteWithoutSiteXmlInstallAndUpdate() throws Exception {
+        Host host = new Host(dir);
+        Path site = Files.createDirectories(dir.resolve("folders")).toRealPath();
+        for (String version : List.of("1.0.0", "2.0.0")) {
+            Path feature = Files.createDirectories(site.resolve("features/f.d_" + version));
+            Files.writeString(feature.resolve("feature.xml"), "<feature id=\"f.d\" version=\"" + version + "\"><license>Test</license>"
+                    + "<install-handler library=\"handler.jar\" handler=\"com.ibm.sysmgmt.install.InstallHandler\"/><data id=\"common/d.sh\"/></feature>");
+            Files.copy(Path.of(System.getProperty("handler.jar")), feature.resolve("handler.jar"));
+            Host.write(feature.resolve("common/d.sh"), version.getBytes());
+            host.install("f.d", version, "file:" + site + "/");
+        }
+
+        assertEquals("1.0.0", host.read("d.sh"));
+        assertEquals(host.root + "/d.sh\n", host.read("data/featureInstallData/f.d.properties"));
+        assertEquals("2.0.0", host.read("proddata/updatedata/f.d_2.0.0/d.sh"));
     }
 
     @Test

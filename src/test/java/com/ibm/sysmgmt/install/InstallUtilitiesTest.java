@@ -2,6 +2,7 @@ package com.ibm.sysmgmt.install;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -53,6 +54,7 @@ class InstallUtilitiesTest {
             System.setProperty("os.arch", "aarch64");
             assertEquals("linux", InstallUtilities.getOSType());
             assertFalse(InstallUtilities.matchesLocalOS("xlinux64"));
+            assertFalse(InstallUtilities.matchesLocalOS("xlinux"));
         } finally {
             System.setProperty("os.name", name);
             System.setProperty("os.arch", arch);
@@ -76,6 +78,17 @@ class InstallUtilitiesTest {
         assertFalse(Files.exists(dir.resolve("source")));
         assertEquals(2, handled.size());
         assertEquals(Set.of(replaced, dir.resolve("target/sub/b.jar").toString()), Set.copyOf(handled));
+    }
+
+    @Test
+    void moveDirectoryAndBackupKeepsTheSourceWhenAFileIsNotCopied() throws Exception {
+        String source = file("source/a.jar", "new a");
+        Files.createDirectories(dir.resolve("target/a.jar"));
+
+        assertThrows(IOException.class, () -> InstallUtilities.moveDirectoryAndBackup(dir.resolve("source").toString(),
+                dir.resolve("target").toString(), dir.resolve("backup").toString(), LOG, path -> { }));
+
+        assertEquals("new a", Files.readString(Path.of(source)));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.ibm.sysmgmt.install;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,6 +52,15 @@ class KernelInstallHandlerIT {
         assertEquals("1.0.0", restored.getValue("Bundle-Version"));
         assertNull(restored.getValue("X-Changed"));
         assertEquals("merged", restored.getValue("X-Entry"));
+    }
+
+    @Test
+    void aReMergeThatStopsOnABadEntryKeepsTheEntriesItDidNotMerge() throws Exception {
+        Host host = installKernels(Map.of("proddata/mfmerge/x.mf", "X-Entry: merged\n"));
+        Files.writeString(host.file("proddata/manifest/bad.mf"), "not a header\n");
+        assertThrows(AssertionError.class, () -> host.rollback(Host.KERNEL, "2.0.0", "1.0.0"));
+        assertTrue(Files.exists(host.file("proddata/manifest/bad.mf")));
+        assertTrue(Files.exists(host.file("proddata/manifest/x.mf")));
     }
 
     @Test

@@ -48,6 +48,12 @@ class RCSDCMFeatureInstallHandlerTest {
     }
 
     @Test
+    void aBackslashInAValueIsWrittenSoThatItReadsBackTheSame() throws Exception {
+        String written = configure("rcs.url=C:\\\\db\n");
+        assertEquals("\nrcs.url = C:\\\\db\n\nui_read.url = C:\\\\db\n", written);
+    }
+
+    @Test
     void aMissingOrEmptyFileChangesNothing() throws Exception {
         assertEquals("", configure(""));
         Files.delete(properties);

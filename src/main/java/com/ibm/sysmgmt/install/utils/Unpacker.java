@@ -38,9 +38,10 @@ public class Unpacker
             File outFile = null;
             String path = "";
             String relativePath = "";
+            ZipFile zp = null;
             try
             {
-                ZipFile zp = new ZipFile(source);
+                zp = new ZipFile(source);
                 Enumeration e = zp.entries();
                 while(e.hasMoreElements())
                 {
@@ -163,6 +164,9 @@ public class Unpacker
             {
                 try
                 {
+                    // The archive is closed here when an entry stopped the unpacking.
+                    if(zp != null)
+                        zp.close();
                     Logger logger = Logger.getLogger ("com.ibm.sysmgmt.install");
                     logger.logp (Level.SEVERE, "Unpacker", "unzip",
                                  "Exception occurred unpacking file {0}.", new String[] {source != null ? source.getPath() : "null"});
@@ -186,11 +190,16 @@ public class Unpacker
     {
         Long bufSize = new Long(0x8000L);
         byte data[] = new byte[bufSize.intValue()];
-        // Copies in 32 KB blocks until end of stream, then closes both streams.
-        for(int count = in.read(data); count > 0; count = in.read(data))
-            out.write(data, 0, count);
-
-        in.close();
-        out.close();
+        // Copies in 32 KB blocks until end of stream, then closes both streams, also after an error.
+        try
+        {
+            for(int count = in.read(data); count > 0; count = in.read(data))
+                out.write(data, 0, count);
+        }
+        finally
+        {
+            in.close();
+            out.close();
+        }
     }
 }
