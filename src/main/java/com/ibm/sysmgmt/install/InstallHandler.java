@@ -122,10 +122,10 @@ public class InstallHandler extends BaseInstallHandler {
 			} // End update
 
 		} catch (CoreException ce) {
-			logger.logp(Level.SEVERE, CLASS, "nonPluginDataDownloaded", "Unexpected exception occurred installing non-plugin data: ", ce);
+			logger.logp(Level.SEVERE, CLASS, METHOD, "Unexpected exception occurred installing non-plugin data: ", ce);
 			throw ce;
 		} catch (Throwable t) {
-			logger.logp(Level.SEVERE, CLASS, "nonPluginDataDownloaded", "Unexpected exception occurred installing non-plugin data: ", t);
+			logger.logp(Level.SEVERE, CLASS, METHOD, "Unexpected exception occurred installing non-plugin data: ", t);
 			throw new CoreException(new Status(IStatus.ERROR, "Non-plug-in install", 0,
 					"Unexpected rrror attempting to install non-plug-in data. ", t));
 		}
@@ -149,10 +149,10 @@ public class InstallHandler extends BaseInstallHandler {
 				// update pending-updates.txt
 				writePendingUpdatesFile();
 			} catch (CoreException ce) {
-				logger.logp(Level.SEVERE, CLASS, "completeInstall", "Unexpected core exception completing install: ", ce);
+				logger.logp(Level.SEVERE, CLASS, METHOD, "Unexpected core exception completing install: ", ce);
 				throw ce;
 			} catch (Throwable t) {
-				logger.logp(Level.SEVERE, CLASS, "completeInstall", "Unexpected exception occurred completing non-plugin data install: ", t);
+				logger.logp(Level.SEVERE, CLASS, METHOD, "Unexpected exception occurred completing non-plugin data install: ", t);
 				throw new CoreException(new Status(IStatus.ERROR, "Non-plug-in install", 0,
 						"Unexpected error completing install of non-plugin data.", t));
 			}
@@ -225,10 +225,10 @@ public class InstallHandler extends BaseInstallHandler {
 				cleanupInstallUninstallPair();
 			}
 		} catch (CoreException ce) {
-			logger.logp(Level.SEVERE, CLASS, "uninstallInitiated", "Unexpected core exception during uninstall: ", ce);
+			logger.logp(Level.SEVERE, CLASS, METHOD, "Unexpected core exception during uninstall: ", ce);
 			throw ce;
 		} catch (Throwable t) {
-			logger.logp(Level.SEVERE, CLASS, "uninstallInitiated", "Unexpected exception during uninstall: ", t);
+			logger.logp(Level.SEVERE, CLASS, METHOD, "Unexpected exception during uninstall: ", t);
 			throw new CoreException(new Status(IStatus.ERROR, "Non-plug-in install", 0,
 					"Unexpected error completing install of non-plugin data.", t));
 		}
@@ -462,7 +462,7 @@ public class InstallHandler extends BaseInstallHandler {
 			}
 		} catch (IOException ioe) {
 			final String METHOD = "copyAllToRootDir";
-			logger.logp(Level.SEVERE, CLASS, "copyAllToRootDir", "Unexpected exception installing non-plugin data: ", ioe);
+			logger.logp(Level.SEVERE, CLASS, METHOD, "Unexpected exception installing non-plugin data: ", ioe);
 			throw new CoreException(new Status(IStatus.ERROR, "Non-plug-in install", 0, "Error attempting to install non-plug-in data. "
 					+ ioe.toString(), ioe));
 		} finally {
@@ -527,7 +527,7 @@ public class InstallHandler extends BaseInstallHandler {
 			createPropertiesFileBackup(propFile);
 		} catch (IOException ioe) {
 			final String METHOD = "createPropertiesFile";
-			logger.logp(Level.SEVERE, CLASS, "createPropertiesFile", "Error occurred creating properties file: ", ioe);
+			logger.logp(Level.SEVERE, CLASS, METHOD, "Error occurred creating properties file: ", ioe);
 			throw new CoreException(new Status(IStatus.ERROR, "Non-plug-in install", 0, "Error attempting to create properties file. "
 					+ ioe.toString(), ioe));
 		}
@@ -788,11 +788,11 @@ public class InstallHandler extends BaseInstallHandler {
 	 */
 	protected boolean isUpdate(IFeature currentFeature) throws CoreException {
 		final String METHOD = "isUpdate";
-		logger.entering(CLASS, "isUpdate");
+		logger.entering(CLASS, METHOD);
 
 		String featureID = feature.getVersionedIdentifier().getIdentifier();
 		if (logger.isLoggable(Level.FINE)) {
-			logger.logp(Level.FINE, CLASS, "isUpdate", "Checking for previously installed version of feature: ''{0}''", 
+			logger.logp(Level.FINE, CLASS, METHOD, "Checking for previously installed version of feature: ''{0}''", 
 					new String[] {featureID});
 		}
 
@@ -826,7 +826,7 @@ public class InstallHandler extends BaseInstallHandler {
 					// version already configured does not.
 					if (!feature.getVersionedIdentifier().equals(reference.getVersionedIdentifier())) {
 						if (logger.isLoggable(Level.FINE)) {
-							logger.logp(Level.FINE, CLASS, "isUpdate",
+							logger.logp(Level.FINE, CLASS, METHOD,
 									"A previous version of the currently installing feature was found.  Previous feature: ''{0}''", new String[] {reference.getVersionedIdentifier().toString()});
 						}
 						result = true;
@@ -843,10 +843,10 @@ public class InstallHandler extends BaseInstallHandler {
 		} // End for(i..)
 
 		if (!result) {
-			logger.logp(Level.FINE, CLASS, "isUpdate", "Did not find a previously installed version of the feature: ''{0}''", new String[] {featureID});
+			logger.logp(Level.FINE, CLASS, METHOD, "Did not find a previously installed version of the feature: ''{0}''", new String[] {featureID});
 		}
 
-		logger.exiting(CLASS, "isUpdate");
+		logger.exiting(CLASS, METHOD);
 		return result;
 	}
 
@@ -857,7 +857,7 @@ public class InstallHandler extends BaseInstallHandler {
 	 */
 	private void copyAllToTempDir() throws CoreException {
 		final String METHOD = "copyAllToTempDir";
-		logger.entering(CLASS, "copyAllToTempDir");
+		logger.entering(CLASS, METHOD);
 
 		// Summary logging happens before any staging, so the inputs are on record even if staging
 		// fails.
@@ -965,7 +965,7 @@ public class InstallHandler extends BaseInstallHandler {
 			// skips them entirely.
 			installUpdateFiles();
 		} catch (Exception ce) {
-			logger.logp(Level.SEVERE, CLASS, "copyAllToTempDir", "Error occurred copying update data to temp directory.", ce);
+			logger.logp(Level.SEVERE, CLASS, METHOD, "Error occurred copying update data to temp directory.", ce);
 			
 			String tempPath = null;
 			try {
@@ -973,7 +973,7 @@ public class InstallHandler extends BaseInstallHandler {
 				tempPath = getTemporaryDirectory();
 				InstallUtilities.removeDirectory(tempPath);
 			} catch (Exception e) {
-				logger.logp(Level.SEVERE, CLASS, "copyAllToTempDir", "Unexpected exception cleaning up temp directory ''{0}''", new String[] {tempPath});
+				logger.logp(Level.SEVERE, CLASS, METHOD, "Unexpected exception cleaning up temp directory ''{0}''", new String[] {tempPath});
 			}
 			throw new CoreException(new Status(Status.ERROR, "Non-plugin data install handler", 0,
 				"Error occurred attempting to install non-plugin data", ce));
@@ -982,7 +982,7 @@ public class InstallHandler extends BaseInstallHandler {
 			cleanupNonPluginData();
 		}
 		
-		logger.exiting(CLASS, "copyAllToTempDir");
+		logger.exiting(CLASS, METHOD);
 	}
 
 	/**
@@ -1014,7 +1014,7 @@ public class InstallHandler extends BaseInstallHandler {
 				files = InstallUtilities.extractFiles(sourceZip, entryNames, targetPath);
 			} catch (IOException ioe) {			
 				final String METHOD = "getUpdateNonPluginData";
-				logger.logp(Level.SEVERE, CLASS, "getUpdateNonPluginData", "Unexpected error extracting information.", ioe);
+				logger.logp(Level.SEVERE, CLASS, METHOD, "Unexpected error extracting information.", ioe);
 	
 				throw new CoreException(new Status(Status.ERROR, "Non-plugin data install handler", 0,
 						"An error occurred attempting to extract non-plugin data from the feature artifact for feature " +  feature.getVersionedIdentifier().toString(), ioe));
@@ -1158,7 +1158,7 @@ public class InstallHandler extends BaseInstallHandler {
 			buffer.append(InstallUtilities.getOSType()); 
 			buffer.append(NL);
 			
-			logger.logp(Level.WARNING, CLASS, "logSummaryInformation", buffer.toString());
+			logger.logp(Level.WARNING, CLASS, METHOD, buffer.toString());
 		}
 	}
 
@@ -1167,7 +1167,7 @@ public class InstallHandler extends BaseInstallHandler {
 	 */
 	private void installUpdateFiles() throws CoreException {
 		final String METHOD = "installImmediateFiles";
-		logger.entering(CLASS, "installImmediateFiles");
+		logger.entering(CLASS, METHOD);
 		
 		String tempDirectory = getTemporaryDirectory();
 		String backupDirectory = getBackupDirectory(feature);
@@ -1181,7 +1181,7 @@ public class InstallHandler extends BaseInstallHandler {
 		installManifestEntries(immediatePropertiesFile, tempDirectory, backupDirectory);		
 		installExecutableJars(immediatePropertiesFile, tempDirectory, backupDirectory);
 		
-		logger.exiting(CLASS, "installImmediateFiles");
+		logger.exiting(CLASS, METHOD);
 	}
 	
 	/**
@@ -1190,7 +1190,7 @@ public class InstallHandler extends BaseInstallHandler {
 	private void uninstallUpdateFiles() throws CoreException
 	{
 		final String METHOD = "uninstallUpdateFiles";
-		logger.entering(CLASS, "uninstallUpdateFiles");
+		logger.entering(CLASS, METHOD);
 
 		String backupDirectory = getBackupDirectory(feature);
 		List lines = getImmediateFiles(feature);
@@ -1204,7 +1204,7 @@ public class InstallHandler extends BaseInstallHandler {
 				// path to find the matching backup under the feature's backup directory.
 				relativePath = InstallUtilities.getRelativePath(getProductPath(), currentPath);
 			} catch (IOException ioe) {
-				logger.logp(Level.SEVERE, CLASS, "uninstallUpdateFiles", "Error resolving path " + currentPath, ioe);
+				logger.logp(Level.SEVERE, CLASS, METHOD, "Error resolving path " + currentPath, ioe);
 				throw new CoreException(new Status(Status.ERROR, "Non-plugin data install handler", 0,
 					"Error attempting to locate files.", ioe));
 			}
@@ -1244,7 +1244,7 @@ public class InstallHandler extends BaseInstallHandler {
 		// failure earlier keeps it for a later attempt.
 		deleteFile(propertiesFile);
 		
-		logger.exiting(CLASS, "uninstallUpdateFiles");
+		logger.exiting(CLASS, METHOD);
 	}
 	
 	/**
@@ -1269,13 +1269,13 @@ public class InstallHandler extends BaseInstallHandler {
 				// A missing staging directory is logged and skipped rather than treated as an
 				// error.
 				if (!(new File(pendingNonPluginData).exists())) {
-					logger.logp(Level.SEVERE, CLASS, "cleanupInstallUninstallPair", "Unable to find non-plugin data directory " + pendingNonPluginData);
+					logger.logp(Level.SEVERE, CLASS, METHOD, "Unable to find non-plugin data directory " + pendingNonPluginData);
 				} else {
 					InstallUtilities.removeDirectory(pendingNonPluginData);
 				}
 			}
 		} catch (IOException ioe) {
-			logger.logp(Level.SEVERE, CLASS, "cleanupInstallUninstallPair", "An error occurred attempting to remove unnecessary install/rollback pairs.  Continuing.", ioe);
+			logger.logp(Level.SEVERE, CLASS, METHOD, "An error occurred attempting to remove unnecessary install/rollback pairs.  Continuing.", ioe);
 			
 			throw new CoreException(new Status(Status.ERROR, "Non-plugin data install handler", 0,
 					"An error occurred attempting to remove pending non-plugin data for the feature " + feature.getVersionedIdentifier().toString(), ioe));
@@ -1290,7 +1290,7 @@ public class InstallHandler extends BaseInstallHandler {
 		final String METHOD = "uninstallManifestEntry";		
 		
 		if (logger.isLoggable(Level.FINE)) {
-			logger.logp(Level.FINE, CLASS, "uninstallManifestEntry", "About to unmerge entry file: ''{0}''  File contents: "  + InstallConstants.NEWLINE + " ''{1}''", 
+			logger.logp(Level.FINE, CLASS, METHOD, "About to unmerge entry file: ''{0}''  File contents: "  + InstallConstants.NEWLINE + " ''{1}''", 
 				new String[] { manifestEntryPath, getFileContents(manifestEntryPath) });
 		}
 		// Step 1. Unmerge the entry. If the unmerge fails, log the failure, but continue.
@@ -1298,7 +1298,7 @@ public class InstallHandler extends BaseInstallHandler {
 			// A failed unmerge is tolerated so the entry file and backup are still processed.
 			manifestMerge(manifestEntryPath, true);
 		} catch (CoreException ce) {
-			logger.logp(Level.WARNING, CLASS, "uninstallManifestEntry", "Warning: unmerge of " + manifestEntryPath + " failed, continuing.", ce);
+			logger.logp(Level.WARNING, CLASS, METHOD, "Warning: unmerge of " + manifestEntryPath + " failed, continuing.", ce);
 		}
 
 		// Step 2: Delete the entry file
@@ -1310,7 +1310,7 @@ public class InstallHandler extends BaseInstallHandler {
 		
 		if (backupFile.exists()) {
 			if (logger.isLoggable(Level.FINE)) {
-				logger.logp(Level.FINE, CLASS, "uninstallManifestEntry", "About to re-merge previous entry file: ''{0}''  File contents: "  + InstallConstants.NEWLINE + " ''{1}''", 
+				logger.logp(Level.FINE, CLASS, METHOD, "About to re-merge previous entry file: ''{0}''  File contents: "  + InstallConstants.NEWLINE + " ''{1}''", 
 					new String[] { backupEntryPath, getFileContents(backupEntryPath) });
 			}
 			
@@ -1359,7 +1359,7 @@ public class InstallHandler extends BaseInstallHandler {
 		try {
 			result = InstallUtilities.readFile(propertiesFile);
 		} catch (IOException ioe) {
-			logger.logp(Level.SEVERE, CLASS, "getImmediateFiles", "Error reading the properties file " + propertiesPath, ioe);
+			logger.logp(Level.SEVERE, CLASS, METHOD, "Error reading the properties file " + propertiesPath, ioe);
 			throw new CoreException(new Status(Status.ERROR, "Non-plugin data install handler", 0,
 					"Error attempting to read the file " + propertiesPath, ioe));
 		} 
@@ -1404,7 +1404,7 @@ public class InstallHandler extends BaseInstallHandler {
 	protected void manifestMerge(String filename, boolean unmerge) throws CoreException {
 
 		final String METHOD = "manifestMerge";
-		logger.entering(CLASS, "manifestMerge");
+		logger.entering(CLASS, METHOD);
 		
 		// get the kernel path...
 		IFeatureReference currentKernel = getFeatureVersion("com.ibm.usmi.kernel.USMIKernel.feature", 0, null);
@@ -1429,7 +1429,7 @@ public class InstallHandler extends BaseInstallHandler {
 		}
 
 		if (logger.isLoggable(Level.FINE)) {
-			logger.logp(Level.FINE, CLASS, "manifestMerge", "About to ''{0}'' manifest entry file ''{1}'' with the kernel manifest file ''{2}''.  Using entry backup directory: ''{3}", 
+			logger.logp(Level.FINE, CLASS, METHOD, "About to ''{0}'' manifest entry file ''{1}'' with the kernel manifest file ''{2}''.  Using entry backup directory: ''{3}", 
 				new String[] {unmerge? "UNMERGE" : "MERGE", filename, kernelManifest, backupDir});
 		}
 		
@@ -1446,7 +1446,7 @@ public class InstallHandler extends BaseInstallHandler {
 					"Error attempting to merge manifest entries.", me));
 		}
 		
-		logger.exiting(CLASS, "manifestMerge");
+		logger.exiting(CLASS, METHOD);
 	}
 
 	/**
@@ -1456,7 +1456,7 @@ public class InstallHandler extends BaseInstallHandler {
 	 */
 	protected String getKernelManifestPath(IFeature kernelFeature) {
 		final String METHOD = "getKernelManifestPath";
-		logger.entering(CLASS, "getKernelManifestPath", kernelFeature.getVersionedIdentifier().toString());
+		logger.entering(CLASS, METHOD, kernelFeature.getVersionedIdentifier().toString());
 		
 		IPluginEntry[] plugins = kernelFeature.getPluginEntries();
 		IPluginEntry kernelPlugin = null;
@@ -1475,7 +1475,7 @@ public class InstallHandler extends BaseInstallHandler {
 						FS + InstallConstants.USMIKERNEL_MANIFEST;
 		
 		if (logger.isLoggable(Level.FINE)) {
-			logger.logp(Level.FINE, CLASS, "getKernelManifestPath", "Path to kernel plugin associated with current feature: ''{0}''",  
+			logger.logp(Level.FINE, CLASS, METHOD, "Path to kernel plugin associated with current feature: ''{0}''",  
 				new String[] {path});	
 		}
 		
@@ -1485,7 +1485,7 @@ public class InstallHandler extends BaseInstallHandler {
 	private void installManifestEntries(File immediatePropertiesFile, String tempDirectory, String backupDirectory) throws CoreException
 	{
 		final String METHOD = "installKernelManifestEntries";
-		logger.entering(CLASS, "installKernelManifestEntries");
+		logger.entering(CLASS, METHOD);
 		
 		// For each kernel manifest entry file, merge it in and record it in the properties file
 		String newEntriesPath = tempDirectory + FS + InstallConstants.NEW_ENTRIES_DIRECTORY;		
@@ -1527,7 +1527,7 @@ public class InstallHandler extends BaseInstallHandler {
 			}
 		}
 		
-		logger.exiting(CLASS, "installKernelManifestEntries");
+		logger.exiting(CLASS, METHOD);
 	}
 	
 	private void installManifestEntry(File newEntryFile, String existingEntryFilePath, String backupDirectory) throws CoreException
@@ -1542,7 +1542,7 @@ public class InstallHandler extends BaseInstallHandler {
 		if (existingEntriesFile.exists()) {
 			
 			if (logger.isLoggable(Level.FINE)) {
-				logger.logp(Level.FINE, CLASS, "installManifestEntry", "About to unmerge existing entry file: ''{0}''  File contents: "  + InstallConstants.NEWLINE + " ''{1}''", 
+				logger.logp(Level.FINE, CLASS, METHOD, "About to unmerge existing entry file: ''{0}''  File contents: "  + InstallConstants.NEWLINE + " ''{1}''", 
 					new String[] { existingEntryFilePath, getFileContents(existingEntryFilePath) });
 			}
 			
@@ -1559,7 +1559,7 @@ public class InstallHandler extends BaseInstallHandler {
 		}
 		
 		if (logger.isLoggable(Level.FINE)) {
-			logger.logp(Level.FINE, CLASS, "installManifestEntry", "About to merge new entry file: ''{0}''  File contents: "  + InstallConstants.NEWLINE + " ''{1}''", 
+			logger.logp(Level.FINE, CLASS, METHOD, "About to merge new entry file: ''{0}''  File contents: "  + InstallConstants.NEWLINE + " ''{1}''", 
 				new String[] { newEntryFile.getAbsolutePath(), getFileContents(newEntryFile.getAbsolutePath()) });
 		}
 		// Step 3. Install (merge) new manifest entry
@@ -1573,7 +1573,7 @@ public class InstallHandler extends BaseInstallHandler {
 		try {
 			lines = InstallUtilities.readFile(new File(file));
 		} catch (IOException e) {
-			logger.logp(Level.SEVERE, CLASS, "getFileContents", "Unable to read contents of file.", e);
+			logger.logp(Level.SEVERE, CLASS, METHOD, "Unable to read contents of file.", e);
 			// null is returned and only appears in FINE log output.
 			return null;
 		}
@@ -1592,7 +1592,7 @@ public class InstallHandler extends BaseInstallHandler {
 	private void installExecutableJars(final File immediatePropertiesFile, String tempDirectory, String backupDirectory)
 	{
 		final String METHOD = "installExecutableJars";
-		logger.entering(CLASS, "installExecutableJars");
+		logger.entering(CLASS, METHOD);
 		
 		String exejarsPath = null;
 		
@@ -1673,15 +1673,15 @@ public class InstallHandler extends BaseInstallHandler {
 	 */
 	private boolean isServer() {
 		final String METHOD = "isServer";
-		logger.entering(CLASS, "isServer");
+		logger.entering(CLASS, METHOD);
 
 		String productRoot = getProductPath();
 
 		if (InstallUtilities.isAgentLWI(productRoot)) {
-			logger.exiting(CLASS, "isServer", Boolean.FALSE);
+			logger.exiting(CLASS, METHOD, Boolean.FALSE);
 			return false;
 		}
-		logger.exiting(CLASS, "isServer", Boolean.TRUE);
+		logger.exiting(CLASS, METHOD, Boolean.TRUE);
 		return true;
 
 	}
@@ -1691,14 +1691,14 @@ public class InstallHandler extends BaseInstallHandler {
 	 */
 	private String getTemporaryDirectory() {
 		final String METHOD = "getTemporaryDirectory";
-		logger.entering(CLASS, "getTemporaryDirectory");
+		logger.entering(CLASS, METHOD);
 
 		String featureAndVersion = feature.getVersionedIdentifier().toString();		
 		// Example: "<root>/<UPDATEDATA_DIRECTORY>/foo_1.0". This is also the directory
 		// cleanupInstallUninstallPair removes for paired actions.
 		String result = getProductPath() + FS + InstallConstants.UPDATEDATA_DIRECTORY + FS + featureAndVersion;
 		
-		logger.exiting(CLASS, "getTemporaryDirectory");
+		logger.exiting(CLASS, METHOD);
 
 		return result;
 	}
@@ -1709,11 +1709,11 @@ public class InstallHandler extends BaseInstallHandler {
 	 */
 	private void writePendingUpdatesFile() throws CoreException {
 		final String METHOD = "writePendingUpdatesFile";
-		logger.entering(CLASS, "writePendingUpdatesFile");
+		logger.entering(CLASS, METHOD);
 		
 		String pendingUpdatesFile = getProductPath() + FS + InstallConstants.PENDING_UPDATES_FILE;
 		if (logger.isLoggable(Level.FINE)) {
-			logger.logp(Level.FINE, CLASS, "writePendingUpdatesFile", "Writing to pending updates file: ''{0}''", new String[] { pendingUpdatesFile });
+			logger.logp(Level.FINE, CLASS, METHOD, "Writing to pending updates file: ''{0}''", new String[] { pendingUpdatesFile });
 		}
 		InstallPendingFile file = new InstallPendingFile(pendingUpdatesFile);
 		String target = null;
@@ -1731,12 +1731,12 @@ public class InstallHandler extends BaseInstallHandler {
 			// file.
 			file.addFeatureUpdate(feature, type, target);
 		} catch (IOException ioe) {
-			logger.logp(Level.SEVERE, CLASS, "writePendingUpdatesFile", "Unable to write to the pending updates file.", ioe);
+			logger.logp(Level.SEVERE, CLASS, METHOD, "Unable to write to the pending updates file.", ioe);
 			throw new CoreException(new Status(Status.ERROR, "Non-plugin data install handler", 0,
 					"Error occurred trying to add entries to the pending-updates.txt file.", ioe));
 		}
 
-		logger.exiting(CLASS, "writePendingUpdatesFile");
+		logger.exiting(CLASS, METHOD);
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class KernelInstallHandler extends InstallHandler {
             // succeeded and the update flag is set.
             super.installCompleted(success);
             if(success && update) {
-                if (logger.isLoggable(Level.FINE)) logger.logp(Level.FINE, CLASS, "installCompleted", "Kernel feature ''{0}'' just installed.  About to re-apply manifest entries.", 
+                if (logger.isLoggable(Level.FINE)) logger.logp(Level.FINE, CLASS, METHOD, "Kernel feature ''{0}'' just installed.  About to re-apply manifest entries.", 
                         new String[] { feature.getVersionedIdentifier().toString() } );
                 
                 // First, need to backup the current kernel manifest.
@@ -56,7 +56,7 @@ public class KernelInstallHandler extends InstallHandler {
                 remergeManifest(feature);
             }
         } catch (CoreException ce) {
-            logger.logp(Level.SEVERE, CLASS, "installCompleted", "Unexpected exception re-merging kernel manifest entries: ", ce);
+            logger.logp(Level.SEVERE, CLASS, METHOD, "Unexpected exception re-merging kernel manifest entries: ", ce);
             // The failure is logged here and then rethrown unchanged so that the caller still sees
             // the install as failed.
             throw ce;
