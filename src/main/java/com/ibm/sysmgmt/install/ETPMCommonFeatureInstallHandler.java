@@ -76,7 +76,7 @@ public class ETPMCommonFeatureInstallHandler extends InstallHandler {
 		String method = "processDDL";
 		logger.entering(CLASSNAME, method);
 
-		IFeatureReference fRef = getFeatureVersion("com.ibm.tivoli.tpm.common.feature", 1, feature);
+		IFeatureReference fRef = getFeatureVersion("com.ibm.tivoli.tpm.common.feature", InstallConstants.FEATURE_PREVIOUS, feature);
 		PluginVersionIdentifier currentFeatureVersion = fRef.getVersionedIdentifier().getVersion();
 		logger.logp(Level.FINER, CLASSNAME, method, "Current installed version of ETPM Common Feature: " + currentFeatureVersion);
 

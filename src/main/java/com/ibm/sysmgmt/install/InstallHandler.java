@@ -667,7 +667,7 @@ public class InstallHandler extends BaseInstallHandler {
 	private void manifestMerge(String filename) throws CoreException {
 		String root = System.getProperty("twg.directory.root");
 		String fs = File.separator;
-		IFeatureReference currentKernel = getFeatureVersion("com.ibm.usmi.kernel.USMIKernel.feature", 0, null);
+		IFeatureReference currentKernel = getFeatureVersion("com.ibm.usmi.kernel.USMIKernel.feature", InstallConstants.FEATURE_NEWEST, null);
 		String kernelManifest = getKernelManifestPath(currentKernel.getFeature(null));
 
 		String entry = root + fs + filename;
@@ -1407,7 +1407,7 @@ public class InstallHandler extends BaseInstallHandler {
 		logger.entering(CLASS, METHOD);
 		
 		// get the kernel path...
-		IFeatureReference currentKernel = getFeatureVersion("com.ibm.usmi.kernel.USMIKernel.feature", 0, null);
+		IFeatureReference currentKernel = getFeatureVersion("com.ibm.usmi.kernel.USMIKernel.feature", InstallConstants.FEATURE_NEWEST, null);
 		String kernelManifest = getKernelManifestPath(currentKernel.getFeature(null));
 
 		String backupDir = null;
@@ -1781,7 +1781,7 @@ public class InstallHandler extends BaseInstallHandler {
 					
 					// This type parameter shadows the handler's action type field.
 					switch (type) {
-						case 0:
+						case InstallConstants.FEATURE_NEWEST:
 							// A break inside the if leaves the switch, so the first match is taken
 							// without comparison.
 							if (match == null) {
@@ -1793,7 +1793,7 @@ public class InstallHandler extends BaseInstallHandler {
 								match = found;
 							}
 							break;
-						case 1:
+						case InstallConstants.FEATURE_PREVIOUS:
 							// Type 1 reads comparisonVersion, so it requires a non-null
 							// comparisonFeature.
 							if (comparisonVersion.isGreaterThan(foundVersion)) {
@@ -1807,7 +1807,7 @@ public class InstallHandler extends BaseInstallHandler {
 								}
 							}
 							break;
-						case 2:
+						case InstallConstants.FEATURE_BASE:
 							if (match == null) {
 								match = found;
 								break;

@@ -9,6 +9,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.eclipse.update.core.IFeature;
+import org.eclipse.update.core.IInstallHandler;
 
 /**
  * Manages the Pending Updates File.  The Pending Updates File records any
@@ -147,7 +148,7 @@ public class InstallPendingFile
         // Only 4 maps to UNINSTALL; any other value, including 0 or a negative number, is written
         // as INSTALL.
         String actionString = null;
-        if (handlerAction == 4)
+        if (handlerAction == IInstallHandler.HANDLER_ACTION_UNINSTALL)
             actionString = InstallConstants.UNINSTALL_ACTION;
         else
             actionString = InstallConstants.INSTALL_ACTION;
@@ -243,11 +244,11 @@ public class InstallPendingFile
                 // removeInstallUninstallPair will not pair.
                 if (InstallConstants.INSTALL_ACTION.equals(actionString))
                 {
-                    actionType = 1;
+                    actionType = IInstallHandler.HANDLER_ACTION_INSTALL;
                 }
                 else if (InstallConstants.UNINSTALL_ACTION.equals(actionString))
                 {
-                    actionType = 4;
+                    actionType = IInstallHandler.HANDLER_ACTION_UNINSTALL;
                 }
 
                 path = null;
@@ -333,7 +334,7 @@ public class InstallPendingFile
         for (int i = 0; i < actions.size(); i++)
         {
             InstallAction action = (InstallAction)actions.get(i);
-            if (action.getActionType() == 4)
+            if (action.getActionType() == IInstallHandler.HANDLER_ACTION_UNINSTALL)
             {
                 // Looks back for the nearest earlier action on the same feature ID, any version;
                 // only that one may pair with this uninstall.
@@ -343,7 +344,7 @@ public class InstallPendingFile
                     InstallAction previousAction = (InstallAction)actions.get(previous);
                     // The pair needs the same full feature string, version included, and type
                     // exactly 1, so an earlier 0 or a different version blocks the match.
-                    if (previousAction.getActionType() == 1
+                    if (previousAction.getActionType() == IInstallHandler.HANDLER_ACTION_INSTALL
                         && action.getFeature().equals(previousAction.getFeature()))
                     {
                         if (action.targetDirectoryMatches(previousAction))

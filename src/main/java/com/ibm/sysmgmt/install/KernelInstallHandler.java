@@ -76,8 +76,7 @@ public class KernelInstallHandler extends InstallHandler {
     private void backupBaseKernelManifest() throws CoreException {
         final String METHOD = "backupBaseKernelManifest";
         
-        // 2 selects the base version of the kernel feature.
-        IFeatureReference baseKernel = getFeatureVersion(feature.getVersionedIdentifier().getIdentifier(), 2, null);
+        IFeatureReference baseKernel = getFeatureVersion(feature.getVersionedIdentifier().getIdentifier(), InstallConstants.FEATURE_BASE, null);
         
         // Check to see if the base version of the modified manifest file has been backed up to KernelManifestDirectory.
         String backupManifestPath = getProductPath() + FS + InstallConstants.KERNELMANIFEST_DIRECTORY + FS + baseKernel.getVersionedIdentifier().toString() + ".MANIFEST.MF";
@@ -124,8 +123,7 @@ public class KernelInstallHandler extends InstallHandler {
             
             // First, need to restore the manifest file that was saved from the last kernel to be installed.  This file was saved
             // off before entries were merged in.  Restoring this will prepare the file to now have entries merged in.
-            // 1 selects the previous version of the kernel feature.
-            IFeatureReference previousKernel = getFeatureVersion(feature.getVersionedIdentifier().getIdentifier(), 1, feature);
+            IFeatureReference previousKernel = getFeatureVersion(feature.getVersionedIdentifier().getIdentifier(), InstallConstants.FEATURE_PREVIOUS, feature);
             // If no backup exists for the previous kernel, restoreSavedManifest only logs a
             // warning and returns. Entries are then merged onto whatever manifest is currently in
             // place.
