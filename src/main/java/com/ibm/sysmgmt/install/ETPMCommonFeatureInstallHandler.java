@@ -374,8 +374,7 @@ public class ETPMCommonFeatureInstallHandler extends InstallHandler {
 		try {
 		InitialContext ctx = new InitialContext();
 		
-		DataSource dataSource;
-		dataSource = (DataSource)ctx.lookup(JNDI_NAME);
+		DataSource dataSource = (DataSource)ctx.lookup(JNDI_NAME);
 		
 		// Connects as the fixed application user with a null password.
 		conn = dataSource.getConnection(APP_ID, null);
@@ -488,7 +487,6 @@ public class ETPMCommonFeatureInstallHandler extends InstallHandler {
 			if (conn != null) {
 				try {
 					conn.close();
-					conn = null;
 				}
 				catch (SQLException e) {
 					logger.logp(Level.SEVERE, CLASSNAME, method, "Error closing Connection", e);

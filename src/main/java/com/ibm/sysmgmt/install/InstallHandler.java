@@ -666,12 +666,11 @@ public class InstallHandler extends BaseInstallHandler {
 	 */
 	private void manifestMerge(String filename) throws CoreException {
 		String root = System.getProperty("twg.directory.root");
-		String fs = File.separator;
 		IFeatureReference currentKernel = getFeatureVersion("com.ibm.usmi.kernel.USMIKernel.feature", InstallConstants.FEATURE_NEWEST, null);
 		String kernelManifest = getKernelManifestPath(currentKernel.getFeature(null));
 
-		String entry = root + fs + filename;
-		String backupDir = root + fs + "proddata" + fs + "manifest";
+		String entry = root + FS + filename;
+		String backupDir = root + FS + "proddata" + FS + "manifest";
 		File backupDirFile = new File(backupDir);
 		if (!backupDirFile.exists()) {
 			backupDirFile.mkdirs();
@@ -686,7 +685,7 @@ public class InstallHandler extends BaseInstallHandler {
 			throw new CoreException(new Status(IStatus.ERROR, "Non-plug-in install", 0, "Error attempting to merge manifest. ", null));
 		}
 		try {
-			com.ibm.sysmgmt.build.ManifestUpdate.mergeManifest(kernelManifest, entry, backupDir);
+			ManifestUpdate.mergeManifest(kernelManifest, entry, backupDir);
 		} catch (MergeException me) {
 			// If the merge fails, both the entry and its backup are removed so a retry starts
 			// clean.
@@ -734,16 +733,15 @@ public class InstallHandler extends BaseInstallHandler {
 	}
 
 	private void createPropertiesFileBackup(File source) throws IOException {
-		String fs = File.separator;
 		String rootDir = System.getProperty("twg.directory.root");
-		String backupDir = rootDir + fs + "proddata" + fs + "defaults" + fs + "featureInstallData";
+		String backupDir = rootDir + FS + "proddata" + FS + "defaults" + FS + "featureInstallData";
 
 		File backup = new File(backupDir);
 		if (!backup.exists()) {
 			backup.mkdirs();
 		}
 
-		File backupFile = new File(backupDir + fs + source.getName());
+		File backupFile = new File(backupDir + FS + source.getName());
 		copy(source, backupFile);
 	}
 
@@ -1152,7 +1150,6 @@ public class InstallHandler extends BaseInstallHandler {
 			buffer.append(System.getProperty(property));
 			buffer.append(NL);
 			
-			property = "OS type";
 			buffer.append(INDENT);
 			buffer.append("OS type: ");
 			buffer.append(InstallUtilities.getOSType()); 
@@ -1410,9 +1407,7 @@ public class InstallHandler extends BaseInstallHandler {
 		IFeatureReference currentKernel = getFeatureVersion("com.ibm.usmi.kernel.USMIKernel.feature", InstallConstants.FEATURE_NEWEST, null);
 		String kernelManifest = getKernelManifestPath(currentKernel.getFeature(null));
 
-		String backupDir = null;
-
-		backupDir = getProductPath() + FS + InstallConstants.ENTRIES_BACKUP_DIRECTORY;
+		String backupDir = getProductPath() + FS + InstallConstants.ENTRIES_BACKUP_DIRECTORY;
 		
 		File backupDirFile = new File(backupDir);
 		if (!backupDirFile.exists()) {

@@ -28,7 +28,7 @@ public class InstallPendingFile
      * Class name passed to logp, entering and exiting so log records name this class as the
      * source.
      */
-    private static final String CLASS = com.ibm.sysmgmt.install.InstallPendingFile.class.getName();
+    private static final String CLASS = InstallPendingFile.class.getName();
     /**
      * One static lock shared by every instance, so two objects built for the same path still
      * serialize reads, appends and deletes of that file.
@@ -158,9 +158,9 @@ public class InstallPendingFile
         // getInstallActions splits on the first two colons only, so the directory may itself
         // contain colons, but the feature string must not.
         if (targetDirectory == null)
-            line = new StringBuffer().append(featureVersionString).append(':').append(actionString).toString();
+            line = featureVersionString + ':' + actionString;
         else
-            line = new StringBuffer().append(featureVersionString).append(':').append(actionString).append(':').append(targetDirectory).toString();
+            line = featureVersionString + ':' + actionString + ':' + targetDirectory;
         return line;
     }
 
@@ -179,7 +179,7 @@ public class InstallPendingFile
         {
             success = parent.mkdirs();
             if (!success)
-                throw new IOException(new StringBuffer().append("Unable to create directories for path: ").append(parent.getCanonicalPath()).toString());
+                throw new IOException("Unable to create directories for path: " + parent.getCanonicalPath());
         }
 
         if (!file.exists())
@@ -188,7 +188,7 @@ public class InstallPendingFile
             // call is also reported as a failure.
             success = file.createNewFile();
             if (!success)
-                throw new IOException(new StringBuffer().append("Unable to create pending updates file with the path: ").append(file.getCanonicalPath()).toString());
+                throw new IOException("Unable to create pending updates file with the path: " + file.getCanonicalPath());
         }
     }
 
@@ -350,13 +350,12 @@ public class InstallPendingFile
                         if (action.targetDirectoryMatches(previousAction))
                         {
                             logger.log(false,
-                                       new StringBuffer()
-                                       .append("A matching install and rollback were found for feature \'")
-                                       .append(action.getFeature())
-                                       .append("\', this install and rollback will be ignored.").toString());
+                                       "A matching install and rollback were found for feature \'"
+                                       + action.getFeature()
+                                       + "\', this install and rollback will be ignored.");
                             // The higher index i is removed first so that index previous, which is
                             // lower, still points at the install action.
-                            removed = (InstallAction)actions.get(previous);
+                            removed = previousAction;
                             actions.remove(i);
                             actions.remove(previous);
                             return removed;

@@ -296,8 +296,7 @@ public final class InstallUtilities {
      */
     public static void pumpStreamBytes(BufferedInputStream is, BufferedOutputStream os) throws IOException {
         byte[] buffer = new byte[BUFFER_SIZE];
-        int length = 0;
-        length = is.read(buffer);
+        int length = is.read(buffer);
         while (length != -1) {
             os.write(buffer, 0, length);
             length = is.read(buffer);
@@ -445,9 +444,8 @@ public final class InstallUtilities {
      * @throws Exception Thrown if we can't find lwi.install.dir, InstallDirectory or twg.lwi.root.
      */
     public static String getLwiPath() throws Exception {
-        String lwiPath;
         //If we have a system property pointing to lwi.install.dir, use that.
-        lwiPath = System.getProperty("lwi.install.dir"); //$NON-NLS-1$
+        String lwiPath = System.getProperty("lwi.install.dir"); //$NON-NLS-1$
         //If lwi.install.dir didn't work, try InstallDirectory
         if (lwiPath == null || "".equals(lwiPath)) { //$NON-NLS-1$
             lwiPath = System.getProperty("InstallDirectory"); //$NON-NLS-1$

@@ -76,16 +76,14 @@ public class Unpacker
                         {
                             // Strips the OS folder, so "linux/bin/x" unpacks to dest/bin/x.
                             relativePath = ze.getName().substring(ze.getName().indexOf("/") + 1);
-                            path = (new StringBuffer()).append(dest.getAbsolutePath()).
-                                append(File.separator).append(relativePath).toString();
+                            path = dest.getAbsolutePath() + File.separator + relativePath;
                             outFile = new File(path);
                         }
                     }
                     else if(!InstallUtilities.isOsIdentifier(osNeeded))
                     {
                         relativePath = ze.getName();
-                        path = (new StringBuffer()).append(dest.getAbsolutePath()).
-                            append(File.separator).append(ze.getName()).toString();
+                        path = dest.getAbsolutePath() + File.separator + ze.getName();
                         outFile = new File(path);
                     }
 
@@ -188,8 +186,7 @@ public class Unpacker
     private static void pumpBytes(InputStream in, OutputStream out)
         throws IOException
     {
-        Long bufSize = new Long(0x8000L);
-        byte data[] = new byte[bufSize.intValue()];
+        byte data[] = new byte[0x8000];
         // Copies in 32 KB blocks until end of stream, then closes both streams, also after an error.
         try
         {
