@@ -259,20 +259,20 @@ public class InstallHandler extends BaseInstallHandler {
 
 		File[] files = new File[super.nonPluginEntries.length];
 
-		String feature = super.feature.getURL().toString();
+		String featurePath = super.feature.getURL().toString();
 		// Drop the last 4 characters of the feature identifier if it ends with ".jar" or ".zip"
-		if (feature.endsWith(".jar") || feature.endsWith(".zip")) {
+		if (featurePath.endsWith(".jar") || featurePath.endsWith(".zip")) {
 			// Example: "file:/opt/f/foo_1.0.jar" becomes "file:/opt/f/foo_1.0", and after the next
 			// step "/opt/f/foo_1.0".
-			feature = feature.substring(0, feature.length() - 4);
+			featurePath = featurePath.substring(0, featurePath.length() - 4);
 		}
 
-		if (feature.startsWith("file:")) {
-			feature = feature.substring(5, feature.length());
+		if (featurePath.startsWith("file:")) {
+			featurePath = featurePath.substring(5, featurePath.length());
 		}
 
 		for (int i = 0; i < nonPluginEntries.length; i++) {
-			File nonPlugin = new File(feature + File.separator + nonPluginEntries[i].getIdentifier());
+			File nonPlugin = new File(featurePath + File.separator + nonPluginEntries[i].getIdentifier());
 			files[i] = nonPlugin;
 		}
 		return files;
@@ -1737,10 +1737,10 @@ public class InstallHandler extends BaseInstallHandler {
 	/**
 	 * Searches the configured sites for a version of the given feature.
 	 * 
-	 * @param type 0 - highest version, 1 - highest version lower than the comparison feature's version,
+	 * @param versionType 0 - highest version, 1 - highest version lower than the comparison feature's version,
 	 *       2 - lowest version
 	 */
-	protected IFeatureReference getFeatureVersion(String featureID, int type, IFeature comparisonFeature) throws CoreException {
+	protected IFeatureReference getFeatureVersion(String featureID, int versionType, IFeature comparisonFeature) throws CoreException {
 		IFeatureReference match = null;
 		PluginVersionIdentifier comparisonVersion = null;
 		
@@ -1774,8 +1774,7 @@ public class InstallHandler extends BaseInstallHandler {
 				if (foundID.equals(featureID)) {
 					PluginVersionIdentifier foundVersion = found.getVersionedIdentifier().getVersion();
 					
-					// This type parameter shadows the handler's action type field.
-					switch (type) {
+					switch (versionType) {
 						case InstallConstants.FEATURE_NEWEST:
 							// A break inside the if leaves the switch, so the first match is taken
 							// without comparison.
@@ -1789,7 +1788,7 @@ public class InstallHandler extends BaseInstallHandler {
 							}
 							break;
 						case InstallConstants.FEATURE_PREVIOUS:
-							// Type 1 reads comparisonVersion, so it requires a non-null
+							// FEATURE_PREVIOUS reads comparisonVersion, so it requires a non-null
 							// comparisonFeature.
 							if (comparisonVersion.isGreaterThan(foundVersion)) {
 								if (match == null) {

@@ -115,7 +115,7 @@ public class RCSDCMFeatureInstallHandler extends InstallHandler {
         File dbPropFile = loadProps(props);
         boolean isDB2 = false;
         
-        Map udpatedSettings = new HashMap();
+        Map updatedSettings = new HashMap();
         
         if(dbPropFile != null) {
             Iterator it = props.keySet().iterator();
@@ -133,14 +133,14 @@ public class RCSDCMFeatureInstallHandler extends InstallHandler {
             	if(key != null && key.endsWith("maxOpenPreparedStatements")) {
             		// Every key ending in maxOpenPreparedStatements is set to 1344, whatever its
             		// group prefix.
-            		udpatedSettings.put(key,  "1344");
+            		updatedSettings.put(key,  "1344");
             	}
             	            	
             }
         }
         
         if(isDB2) {
-        	props.putAll(udpatedSettings);
+        	props.putAll(updatedSettings);
         	rewritePropertiesFile(props, dbPropFile);
         }
 

@@ -25,7 +25,7 @@ public class Unpacker
         return unzip(source, dest, null);
     }
 
-    public static File unzip(File source, File dest, List fileListOneUnpack)
+    public static File unzip(File source, File dest, List installedFiles)
     {
         if(!source.exists())
         {
@@ -114,8 +114,8 @@ public class Unpacker
                                 outFile.getParentFile().mkdirs();
                                 // A path is recorded only when the file is created by this run, so
                                 // the list holds new files, not overwritten ones.
-                                if (!outFile.exists() && fileListOneUnpack != null) {
-                                	fileListOneUnpack.add(relativePath);
+                                if (!outFile.exists() && installedFiles != null) {
+                                	installedFiles.add(relativePath);
                                 }
                                 outFile.createNewFile();
                                 FileOutputStream out = new FileOutputStream(outFile);
@@ -135,8 +135,8 @@ public class Unpacker
                             		if(!outFile.exists())
                             		{
                             		    outFile.getParentFile().mkdirs();
-                                    if (!outFile.exists() && fileListOneUnpack != null) {
-                                    	fileListOneUnpack.add(relativePath);
+                                    if (!outFile.exists() && installedFiles != null) {
+                                    	installedFiles.add(relativePath);
                                     }
                             			outFile.createNewFile();
                             			FileOutputStream out = new FileOutputStream(outFile);
